@@ -48,7 +48,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
         layoutview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int adapterPosition = holder.d();
+                int adapterPosition = holder.getAdapterPosition();
 
                 // Clicks that land while the holder has no adapter position are ignored.
                 if (adapterPosition != RecyclerView.NO_POSITION) {

@@ -10,9 +10,9 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.am;
+import android.support.v7.widget.LinearLayoutManager;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,9 +39,9 @@ import java.util.List;
 
 /**
  * Lists installed system apps and removes the selected ones through a root shell; must be attached
- * to an activity whenever g() is called.
+ * to an activity whenever getActivity() is called.
  */
-public class SystemAppsFragment extends k implements AppAdapter.SelectionListener {
+public class SystemAppsFragment extends Fragment implements AppAdapter.SelectionListener {
 
     RecyclerView recyclerView;
     ArrayList<AppInfo> apps;
@@ -59,7 +59,7 @@ public class SystemAppsFragment extends k implements AppAdapter.SelectionListene
     private int selectedCount;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.apps_frag, container, false);
         recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view_fragment);
         progressBar = (ProgressBar) v.findViewById(R.id.fragment_progressBar);
@@ -80,16 +80,16 @@ public class SystemAppsFragment extends k implements AppAdapter.SelectionListene
                     // The tap is ignored until the loader has built the adapter, so a press during
                     // loading does nothing.
                     if (!Utilities.hasCheckedItems(adapter.checkedStates)) {
-                        Toast.makeText(g(), "Please select one", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please select one", Toast.LENGTH_SHORT).show();
                     } else if (!Utilities.execCommand("su -c ls", new ArrayList<String>())) {
-                        Toast.makeText(g(), "No root permission", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "No root permission", Toast.LENGTH_SHORT).show();
                     } else {
                         showUninstallDialog();
                     }
                 }
             }
         });
-        am layoutManager = new am(g());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(false);
         //Load the apps with AsyncTask.
@@ -111,7 +111,7 @@ public class SystemAppsFragment extends k implements AppAdapter.SelectionListene
             // own list.
             apps = new ArrayList<>();
             int count = 0;
-            PackageManager pm = g().getPackageManager();
+            PackageManager pm = getActivity().getPackageManager();
             List<ApplicationInfo> applications = pm.getInstalledApplications(PackageManager.GET_META_DATA);
             for (int i = 0; i < applications.size(); i++) {
                 // Keeps only apps with FLAG_SYSTEM set; UserAppsFragment2 uses the inverse test,
@@ -187,18 +187,18 @@ public class SystemAppsFragment extends k implements AppAdapter.SelectionListene
 
             //show a dialog here to inform user that they need to have root
 
-            if ((g() != null)
+            if ((getActivity() != null)
                     && !Utilities.isRooted()
-                    && !g().isFinishing()) {
-                android.support.v7.a.e.a_2 builder = new
-                        android.support.v7.a.e.a_2(g());
-                builder.a("Alert");
-                builder.b(h()
+                    && !getActivity().isFinishing()) {
+                android.support.v7.app.AlertDialog.Builder builder = new
+                        android.support.v7.app.AlertDialog.Builder(getActivity());
+                builder.setTitle("Alert");
+                builder.setMessage(getResources()
                         .getString(R.string.non_root_dialog));
-                builder.a(
+                builder.setPositiveButton(
                         android.R.string.ok,
                         null);
-                builder.c();
+                builder.show();
 
             }
         }
@@ -211,11 +211,11 @@ public class SystemAppsFragment extends k implements AppAdapter.SelectionListene
     public void applyTheme() {
         // The stored theme index selects a color from theme_array; an index without a color falls
         // back to blue.
-        TypedArray ta = g().getResources().obtainTypedArray(R
+        TypedArray ta = getActivity().getResources().obtainTypedArray(R
                 .array.theme_array);
         //Get the color array
 
-        SharedPreferences themeSharedPref = PreferenceManager.getDefaultSharedPreferences(g());
+        SharedPreferences themeSharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         int index = themeSharedPref.getInt("write_theme_index", 0);
 
@@ -236,11 +236,11 @@ public class SystemAppsFragment extends k implements AppAdapter.SelectionListene
     }
 
     public void showUninstallDialog() {
-        android.support.v7.a.e.a_2 alertDialog
-                = new android.support.v7.a.e.a_2(g());
-        alertDialog.a("Hint");
-        alertDialog.b("Sometimes, Uninstalling system app can make OS unstable, continue with " + selectedCount + " selected app ? ");
-        alertDialog.a("YES", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder alertDialog
+                = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        alertDialog.setTitle("Hint");
+        alertDialog.setMessage("Sometimes, Uninstalling system app can make OS unstable, continue with " + selectedCount + " selected app ? ");
+        alertDialog.setPositiveButton("YES", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
 
@@ -248,7 +248,7 @@ public class SystemAppsFragment extends k implements AppAdapter.SelectionListene
                 // final "Done" message.
                 final int currentCount = Utilities.getCheckedItems(adapter.getApps(), adapter.checkedStates).size();
                 //setup progress with maxProgress and message
-                final ProgressDialog mProgressDialog = new ProgressDialog(g());
+                final ProgressDialog mProgressDialog = new ProgressDialog(getActivity());
                 mProgressDialog.setTitle("Uninstalling");
                 mProgressDialog.setMessage("");
                 mProgressDialog.setCancelable(false);
@@ -298,9 +298,8 @@ public class SystemAppsFragment extends k implements AppAdapter.SelectionListene
                                     // Waiting for the shell ensures the app is gone before its
                                     // progress is published.
                                     su.waitFor();
-                                    // Sends the zero-based index, so the bar reads one less than
-                                    // the number of apps done so far.
-                                    publishProgress(apps.get(u).getName(), u + "");
+                                    // Sends the number of apps done so far.
+                                    publishProgress(apps.get(u).getName(), (u + 1) + "");
                                 }
                             } catch (Throwable e) {
                                 e.printStackTrace();
@@ -343,11 +342,11 @@ public class SystemAppsFragment extends k implements AppAdapter.SelectionListene
                         // count is the number selected, not the number deleted.
                         if (mProgressDialog.isShowing()) {
                             mProgressDialog.dismiss();
-                            final android.support.v7.a.e.a_2 alertDialog
-                                    = new android.support.v7.a.e.a_2(g());
-                            alertDialog.a("Done");
-                            alertDialog.b("You have uninstalled " + currentCount + " apps.");
-                            alertDialog.a("OK", new DialogInterface.OnClickListener() {
+                            final android.support.v7.app.AlertDialog.Builder alertDialog
+                                    = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                            alertDialog.setTitle("Done");
+                            alertDialog.setMessage("You have uninstalled " + currentCount + " apps.");
+                            alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (!AdManager.adsBlocked) {
@@ -362,7 +361,7 @@ public class SystemAppsFragment extends k implements AppAdapter.SelectionListene
                                     dialog.dismiss();
                                 }
                             });
-                            alertDialog.c();
+                            alertDialog.show();
                         }
                     }
 
@@ -371,14 +370,14 @@ public class SystemAppsFragment extends k implements AppAdapter.SelectionListene
                 dialog.dismiss();
             }
         });
-        alertDialog.b("No", new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        alertDialog.c();
+        alertDialog.show();
 
     }
 
@@ -389,7 +388,7 @@ public class SystemAppsFragment extends k implements AppAdapter.SelectionListene
             adapter.updateList(filteredList);
             // Scrolls to the top, since the old position may not exist in the shorter filtered
             // list.
-            recyclerView.a(0);
+            recyclerView.scrollToPosition(0);
             // Selection is cleared on every search because checked states are keyed by position,
             // which the filter changes.
             adapter.checkedStates = new SparseBooleanArray(adapter.getApps().size());

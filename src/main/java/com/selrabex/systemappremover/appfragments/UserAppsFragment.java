@@ -13,7 +13,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -144,8 +143,7 @@ public class UserAppsFragment extends Fragment implements AppAdapter.SelectionLi
         // code 12 must match the case in onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= 23 && getActivity().checkSelfPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(),
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     12);
             return false;
         }
@@ -309,7 +307,7 @@ public class UserAppsFragment extends Fragment implements AppAdapter.SelectionLi
             ArrayList<AppInfo> filteredApps = filterByName(apps, filterText);
 
             adapter.updateList(filteredApps);
-            recyclerView.a(0);
+            recyclerView.scrollToPosition(0);
             adapter.checkedStates = new SparseBooleanArray(adapter.getApps().size());
             for (int i = 0; i < adapter.getApps().size(); i++) {
 

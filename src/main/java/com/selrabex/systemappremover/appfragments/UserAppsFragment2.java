@@ -19,9 +19,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.am;
+import android.support.v7.widget.LinearLayoutManager;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -56,7 +56,7 @@ import java.util.List;
  * Lists apps without FLAG_SYSTEM, uninstalls them through the system uninstall screen and backs up
  * their APKs to external storage.
  */
-public class UserAppsFragment2 extends k implements AppAdapter.SelectionListener {
+public class UserAppsFragment2 extends Fragment implements AppAdapter.SelectionListener {
     RecyclerView recyclerView;
     ArrayList<AppInfo> apps;
     ProgressBar progressBar;
@@ -69,7 +69,7 @@ public class UserAppsFragment2 extends k implements AppAdapter.SelectionListener
     private int selectedCount;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
         View v = inflater.inflate(R.layout.user_apps_frag, container, false);
@@ -91,7 +91,7 @@ public class UserAppsFragment2 extends k implements AppAdapter.SelectionListener
             public void onClick(View v) {
                 if (adapter != null) {
                     if (!Utilities.hasCheckedItems(adapter.checkedStates)) {
-                        Toast.makeText(g(), "Please select one", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please select one", Toast.LENGTH_SHORT).show();
                     } else {
                         // Opens one system uninstall screen per selected app; the list is updated
                         // later by the package-removed receiver, not here.
@@ -110,7 +110,7 @@ public class UserAppsFragment2 extends k implements AppAdapter.SelectionListener
         });
 
 
-        am layoutManager = new am(g());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(false);
         //Load the apps with AsyncTask.
@@ -120,9 +120,9 @@ public class UserAppsFragment2 extends k implements AppAdapter.SelectionListener
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         filter.addDataScheme("package");
 
-        // Registered each time the view is created and unregistered in o(), so the two calls must
+        // Registered each time the view is created and unregistered in onDestroyView(), so the two calls must
         // stay paired.
-        g().registerReceiver(packageRemovedReceiver, filter);
+        getActivity().registerReceiver(packageRemovedReceiver, filter);
         return v;
     }
 
@@ -139,9 +139,12 @@ public class UserAppsFragment2 extends k implements AppAdapter.SelectionListener
                 if (adapter.getApps().get(i).getPath().equals(packageName)) {
                     adapter.getApps().remove(i);
                     adapter.notifyRemovedAt(i);
-                    // Deletes only the key at i; keys for later rows are not shifted, so their
-                    // checked states no longer line up with the rows after this.
-                    adapter.checkedStates.delete(i);
+                    // Shifts the states of the later rows up by one key, so each stays with its
+                    // row.
+                    for (int k = i; k < adapter.getApps().size(); k++) {
+                        adapter.checkedStates.put(k, adapter.checkedStates.get(k + 1));
+                    }
+                    adapter.checkedStates.delete(adapter.getApps().size());
                     // Assumes the removed app was selected; the label clamps to "0 Selected" once
                     // the count goes negative.
                     selectedCount--;
@@ -158,9 +161,9 @@ public class UserAppsFragment2 extends k implements AppAdapter.SelectionListener
 
     // the view is going away: stop listening for package removals
     @Override
-    public void o() {
-        g().unregisterReceiver(packageRemovedReceiver);
-        super.o();
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(packageRemovedReceiver);
+        super.onDestroyView();
     }
 
     /*starts the backup*/
@@ -169,7 +172,7 @@ public class UserAppsFragment2 extends k implements AppAdapter.SelectionListener
             return;
         }
         if (!Utilities.hasCheckedItems(adapter.checkedStates)) {
-            Toast.makeText(g(), "Please select one", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please select one", Toast.LENGTH_SHORT).show();
             return;
         } else {
             // When permission is missing the request is made and the backup waits; the callback
@@ -184,9 +187,9 @@ public class UserAppsFragment2 extends k implements AppAdapter.SelectionListener
     public boolean checkStoragePermission() {
         boolean isGranted = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (g().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Request code 12 must match the case handled in the permission callback.
-                android.support.v4.b.a_2.a(g(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 12);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 12);
                 isGranted = false;
             }
         }
@@ -197,7 +200,7 @@ public class UserAppsFragment2 extends k implements AppAdapter.SelectionListener
    Add callback for permission
    */
     @Override
-    public void a(final int requestCode
+    public void onRequestPermissionsResult(final int requestCode
             ,
 
                   final String[] permissions
@@ -212,11 +215,11 @@ public class UserAppsFragment2 extends k implements AppAdapter.SelectionListener
                     startBackup();
 
                 } else {
-                    Toast.makeText(g(), "Permission not granted, Operation List Media couldn't be performed.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Permission not granted, Operation List Media couldn't be performed.", Toast.LENGTH_LONG).show();
                 }
                 break;
             default:
-                super.a(requestCode, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
     }
@@ -224,10 +227,10 @@ public class UserAppsFragment2 extends k implements AppAdapter.SelectionListener
 
     /*Apply the selected theme to user app button*/
     public void applyTheme() {
-        TypedArray ta = g().getResources().obtainTypedArray(R.array.theme_array);
+        TypedArray ta = getActivity().getResources().obtainTypedArray(R.array.theme_array);
         //Get the color array
 
-        SharedPreferences themeSharedPref = PreferenceManager.getDefaultSharedPreferences(g());
+        SharedPreferences themeSharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         int index = themeSharedPref.getInt("write_theme_index", 0);
 
@@ -249,12 +252,12 @@ public class UserAppsFragment2 extends k implements AppAdapter.SelectionListener
     for deleting apps*/
     private void deleteApps(ArrayList<AppInfo> apps) {
         if (apps.isEmpty()) {
-            Toast.makeText(g(), "please select apps to Delete", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "please select apps to Delete", Toast.LENGTH_SHORT).show();
         } else {
             for (AppInfo app : apps) {
                 Intent intent = new Intent(Intent.ACTION_DELETE);
                 intent.setData(Uri.parse("package:" + app.getPath()));
-                a(intent);
+                startActivity(intent);
             }
         }
     }
@@ -273,8 +276,8 @@ public class UserAppsFragment2 extends k implements AppAdapter.SelectionListener
             int count = 0;
             // Loading is skipped when the fragment is detached, which leaves an empty list and an
             // adapter with no rows.
-            if (g() != null) {
-                PackageManager pm = g().getPackageManager();
+            if (getActivity() != null) {
+                PackageManager pm = getActivity().getPackageManager();
                 List<ApplicationInfo> applications = pm.getInstalledApplications(PackageManager.GET_META_DATA);
                 for (int i = 0; i < applications.size(); i++) {
                     if ((applications.get(i).flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM) {
@@ -364,14 +367,14 @@ public class UserAppsFragment2 extends k implements AppAdapter.SelectionListener
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(g());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setTitle("Backup in progress");
             progressDialog.setMessage("please wait");
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setCancelable(false);
             // Cancel interrupts the task; the loop checks isCancelled only between apps, so the
             // current file still finishes copying.
-            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, a(android.R.string.cancel), new DialogInterface.OnClickListener() {
+            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     BackupTask.this.cancel(true);
@@ -436,7 +439,7 @@ public class UserAppsFragment2 extends k implements AppAdapter.SelectionListener
 
 
                     // Asks the media scanner to index the new file so other apps can see it.
-                    MediaScannerConnection.scanFile(g(), new String[]
+                    MediaScannerConnection.scanFile(getActivity(), new String[]
                                     {
                                             destinationFile.getPath()
                                     }
@@ -472,12 +475,12 @@ public class UserAppsFragment2 extends k implements AppAdapter.SelectionListener
             }
             //show a dialog to notify user that backup has finished
 
-            final android.support.v7.a.e.a_2 alertDialog
-                    = new android.support.v7.a.e.a_2(g());
-            alertDialog.a("Backup done");
-            alertDialog.b("Path: " + Environment.getExternalStorageDirectory().toString() + "/ScnBackup/");
+            final android.support.v7.app.AlertDialog.Builder alertDialog
+                    = new android.support.v7.app.AlertDialog.Builder(getActivity());
+            alertDialog.setTitle("Backup done");
+            alertDialog.setMessage("Path: " + Environment.getExternalStorageDirectory().toString() + "/ScnBackup/");
 
-            alertDialog.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            alertDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Uses adsPaused rather than the adsBlocked flag of the system fragment, so
@@ -492,7 +495,7 @@ public class UserAppsFragment2 extends k implements AppAdapter.SelectionListener
                     dialog.dismiss();
                 }
             });
-            alertDialog.c();
+            alertDialog.show();
         }
 
     }
@@ -501,7 +504,7 @@ public class UserAppsFragment2 extends k implements AppAdapter.SelectionListener
         if (adapter != null) {
             ArrayList<AppInfo> filteredList = filterList(apps, query.toString());
             adapter.updateList(filteredList);
-            recyclerView.a(0);
+            recyclerView.scrollToPosition(0);
             // Selection is cleared on every search because checked states are keyed by position,
             // which the filter changes.
             adapter.checkedStates = new SparseBooleanArray(adapter.getApps().size());
