@@ -55,9 +55,14 @@ public class UtilitiesTest {
 
     @Test
     public void testKeysBuildTagsCountAsRooted() {
-        ReflectionHelpers.setStaticField(Build.class, "TAGS", "release-keys");
-        assertFalse(Utilities.isRooted());
-        ReflectionHelpers.setStaticField(Build.class, "TAGS", "release-keys,test-keys");
-        assertTrue(Utilities.isRooted());
+        String tags = Build.TAGS;
+        try {
+            ReflectionHelpers.setStaticField(Build.class, "TAGS", "release-keys");
+            assertFalse(Utilities.isRooted());
+            ReflectionHelpers.setStaticField(Build.class, "TAGS", "release-keys,test-keys");
+            assertTrue(Utilities.isRooted());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.class, "TAGS", tags);
+        }
     }
 }
