@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
@@ -146,7 +147,7 @@ public class Utilities {
     /**
      * Runs cmd through "sh -c" and waits for it. On a non-zero exit, stderr lines are collected
      * and false is returned. On exit 0, stdout lines are collected and true is returned. outPut
-     * may be null. An IO or interrupt error returns false.
+     * may be null. An IO or interrupt error returns false, and the process is always destroyed.
      */
     public static boolean execCommand(String cmd, ArrayList<String> outPut) {
 
@@ -159,14 +160,31 @@ public class Utilities {
             String[] command = new String[]{"sh", "-c", cmd};
 
             process = Runtime.getRuntime().exec(command);
-            // Output is read only after the process exits.
+            // Both streams are copied to their end before waiting, stderr on a thread of its own,
+            // so a full pipe cannot stall the command; the branches below read the copies.
+            final InputStreamReader errorStream = new InputStreamReader(process.getErrorStream());
+            final StringBuilder errors = new StringBuilder();
+            Thread errorCopy = new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        copy(errorStream, errors);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            };
+            errorCopy.start();
+            StringBuilder output = new StringBuilder();
+            copy(new InputStreamReader(process.getInputStream()), output);
+            errorCopy.join();
             int result = process.waitFor();
             if (result != 0) {
 
                 Log.d("execCmd", "result code : " + result);
                 reader = new BufferedReader(
 
-                        new InputStreamReader(process.getErrorStream()));
+                        new StringReader(errors.toString()));
                 String line;
                 while ((line = reader.readLine()) != null) {
 
@@ -178,7 +196,7 @@ public class Utilities {
 
             } else {
                 reader = new BufferedReader(
-                        new InputStreamReader(process.getInputStream()));
+                        new StringReader(output.toString()));
                 String line;
                 while ((line = reader.readLine()) != null) {
                     if (outPut != null)
@@ -194,10 +212,19 @@ public class Utilities {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null) process.destroy();
         }
 
         return succeeded;
 
+    }
+
+    private static void copy(InputStreamReader from, StringBuilder to) throws IOException {
+        int c;
+        while ((c = from.read()) != -1) {
+            to.append((char) c);
+        }
     }
 
     /**

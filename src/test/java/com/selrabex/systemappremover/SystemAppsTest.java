@@ -40,6 +40,8 @@ public class SystemAppsTest extends AppTestBase {
         start();
         SystemAppsFragment page = showPage(0, SystemAppsFragment.class);
         assertEquals(activity.getString(R.string.non_root_dialog), dialogText(latestAlert(), android.R.id.message));
+        // A search, even an empty one, shows a list apart from the loaded one.
+        page.applySearchFilter("");
 
         check(page, 0);
         check(page, 1);
@@ -67,6 +69,8 @@ public class SystemAppsTest extends AppTestBase {
         assertEquals("You have uninstalled 1 apps.", dialogText(done, android.R.id.message));
         pressOk(done);
         assertFalse(done.isShowing());
+        page.applySearchFilter("");
+        assertEquals(1, list(page).getAdapter().getItemCount());
     }
 
     @Test

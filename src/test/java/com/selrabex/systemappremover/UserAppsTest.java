@@ -15,6 +15,7 @@ import com.selrabex.systemappremover.appfragments.UserAppsFragment2;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -55,6 +56,8 @@ public class UserAppsTest extends AppTestBase {
     @Test
     public void removalBroadcastDropsTheRowAndKeepsChecksOnTheirRows() {
         UserAppsFragment2 page = startWith("A", "B", "C", "D");
+        // A search, even an empty one, shows a list apart from the loaded one.
+        page.applySearchFilter("");
         check(page, 1);
         check(page, 2);
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.b")));
@@ -66,23 +69,37 @@ public class UserAppsTest extends AppTestBase {
         assertEquals("0 Selected", text(page, R.id.textView_app_usage));
         assertEquals("D", adapter.getApps().get(1).getName());
         assertTrue(Utilities.getCheckedItems(adapter.getApps(), adapter.checkedStates).isEmpty());
+        page.applySearchFilter("");
+        assertEquals(3, adapter.getItemCount());
     }
 
     @Test
-    public void backupCopiesTheCheckedApkOnceStorageIsGranted() throws Exception {
+    public void removalWhileTheListLoadsLeavesItToTheLoad() {
+        install("com.example.alpha", "Alpha", "1.0", 0, "/nonexistent/Alpha.apk");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.gone")));
+        runTasks();
+        assertEquals("2 apps", text(showPage(1, UserAppsFragment2.class), R.id.textView_total_app));
+    }
+
+    @Test
+    public void backupCopiesTheCheckedApksOnceStorageIsGrantedAndCountsFailures() throws Exception {
         File apk = folder.newFile("alpha.apk");
         FileOutputStream out = new FileOutputStream(apk);
         out.write("apk bytes".getBytes("UTF-8"));
         out.close();
         install("com.example.alpha", "Alpha", "1.5", 0, apk.getPath());
-        UserAppsFragment2 page = startWith();
+        UserAppsFragment2 page = startWith("Beta");
         check(page, 0);
+        // Beta's APK is missing, so its copy fails.
+        check(page, 1);
         click(page, R.id.ui_backup);
         answerPermission(true);
 
         File backup = new File(Environment.getExternalStorageDirectory(), "ScnBackup/Alpha1.5.apk");
         assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(backup.toPath()));
         AlertDialog done = latestAlert();
+        assertEquals("1 app(s) can't be backed up", dialogText(done, android.support.v7.appcompat.R.id.alertTitle));
         assertEquals("Path: " + Environment.getExternalStorageDirectory() + "/ScnBackup/",
                 dialogText(done, android.R.id.message));
         pressOk(done);

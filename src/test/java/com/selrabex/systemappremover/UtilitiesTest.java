@@ -42,7 +42,7 @@ public class UtilitiesTest {
         assertEquals(Arrays.asList(apps.get(2)), Utilities.getCheckedItems(apps, states));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void execCommandGivesStdoutOnSuccessAndStderrOnFailure() {
         ArrayList<String> out = new ArrayList<>();
         assertTrue(Utilities.execCommand("echo done; echo hidden >&2", out));
@@ -51,6 +51,14 @@ public class UtilitiesTest {
         out.clear();
         assertFalse(Utilities.execCommand("echo hidden; echo broken >&2; exit 3", out));
         assertEquals(Arrays.asList("broken"), out);
+
+        // More lines than a pipe holds, on either stream.
+        out.clear();
+        assertTrue(Utilities.execCommand("seq 100000", out));
+        assertEquals(100000, out.size());
+        out.clear();
+        assertFalse(Utilities.execCommand("seq 100000 >&2; exit 1", out));
+        assertEquals("100000", out.get(99999));
     }
 
     @Test

@@ -260,6 +260,8 @@ public class SystemAppsFragment extends Fragment implements AppAdapter.Selection
                 new AsyncTask<Void, String, Boolean>() {
 
                     ArrayList<AppInfo> apps;
+                    // Apps whose root shell failed; they stay listed and are not counted.
+                    ArrayList<AppInfo> failed = new ArrayList<>();
 
                     @Override
                     protected void onPreExecute() {
@@ -303,6 +305,7 @@ public class SystemAppsFragment extends Fragment implements AppAdapter.Selection
                                 }
                             } catch (Throwable e) {
                                 e.printStackTrace();
+                                failed.add(apps.get(u));
                             }
                         }
                         return null;
@@ -322,7 +325,10 @@ public class SystemAppsFragment extends Fragment implements AppAdapter.Selection
                         super.onPostExecute(aBoolean);
                         //Remove the apps in apps of the adapter
 
+                        apps.removeAll(failed);
                         adapter.getApps().removeAll(apps);
+                        // Also from the full list, so a later filter does not bring them back.
+                        SystemAppsFragment.this.apps.removeAll(apps);
                         adapter.notifyDataChanged();
                         // Indices shift after removal, so every checked state is rebuilt as false
                         // for the new list size.
@@ -339,13 +345,13 @@ public class SystemAppsFragment extends Fragment implements AppAdapter.Selection
                         totalAppsText.setText(adapter.getApps().size() + " apps");
 
                         // Only shows the "Done" dialog while the progress dialog is still up; the
-                        // count is the number selected, not the number deleted.
+                        // count leaves out the apps whose root shell failed.
                         if (mProgressDialog.isShowing()) {
                             mProgressDialog.dismiss();
                             final android.support.v7.app.AlertDialog.Builder alertDialog
                                     = new android.support.v7.app.AlertDialog.Builder(getActivity());
                             alertDialog.setTitle("Done");
-                            alertDialog.setMessage("You have uninstalled " + currentCount + " apps.");
+                            alertDialog.setMessage("You have uninstalled " + (currentCount - failed.size()) + " apps.");
                             alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

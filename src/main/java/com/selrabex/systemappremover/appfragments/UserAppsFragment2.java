@@ -133,23 +133,30 @@ public class UserAppsFragment2 extends Fragment implements AppAdapter.SelectionL
             // getPath(), which holds the package name.
             String packageName = intent.getData().getEncodedSchemeSpecificPart();
             Log.d("TAAAG", "onReceive: " + packageName);
-            // Uses the adapter without a null check, so this depends on the load task having
-            // finished before any removal arrives.
+            // Before the load task has built the adapter there is no row to drop, so the removal
+            // is left to the load, which lists the apps installed then.
+            if (adapter == null) {
+                return;
+            }
             for (int i = 0; i < adapter.getApps().size(); i++) {
                 if (adapter.getApps().get(i).getPath().equals(packageName)) {
-                    adapter.getApps().remove(i);
+                    // Dropped from the full list too, so a later filter does not bring it back.
+                    apps.remove(adapter.getApps().remove(i));
                     adapter.notifyRemovedAt(i);
+                    boolean wasChecked = adapter.checkedStates.get(i);
                     // Shifts the states of the later rows up by one key, so each stays with its
                     // row.
                     for (int k = i; k < adapter.getApps().size(); k++) {
                         adapter.checkedStates.put(k, adapter.checkedStates.get(k + 1));
                     }
                     adapter.checkedStates.delete(adapter.getApps().size());
-                    // Assumes the removed app was selected; the label clamps to "0 Selected" once
-                    // the count goes negative.
-                    selectedCount--;
+                    // The counts drop only when the removed app was selected; the label clamps
+                    // to "0 Selected" should the count go negative.
+                    if (wasChecked) {
+                        selectedCount--;
+                        adapter.selectedCount--;
+                    }
                     usageText.setText(selectedCount < 0 ? "0 Selected" : selectedCount + " Selected");
-                    adapter.selectedCount--;
                     totalAppsText.setText(adapter.getApps().size() + " apps");
 
                     // Stops after the first match, since package names are unique in the list.
@@ -391,6 +398,8 @@ public class UserAppsFragment2 extends Fragment implements AppAdapter.SelectionL
 
         @Override
         protected ArrayList<String> doInBackground(Boolean... booleans) {
+            // Names of the apps whose copy failed, counted in the closing dialog.
+            ArrayList<String> failed = new ArrayList<>();
             int size = apps.size();
             for (int fileIndex = 0; fileIndex < size; fileIndex++) {
                 if (isCancelled()) {
@@ -412,23 +421,25 @@ public class UserAppsFragment2 extends Fragment implements AppAdapter.SelectionL
 
                     InputStream in = new FileInputStream(file);
                     OutputStream out = new FileOutputStream(destinationFile);
-                    // Copies in 3 KB chunks.
-                    byte[] buf = new byte[3 * 1024];
-                    long read = 0;
-                    int len;
-                    while ((len = in.read(buf)) > 0) {
-                        read += len;
-                        if (running) {
-                            // Percent of the current file, not of all apps: reading 1536 of 3072
-                            // bytes publishes "50".
-                            publishProgress("" + (int) (read * 100 / file.length()));
+                    try {
+                        // Copies in 3 KB chunks.
+                        byte[] buf = new byte[3 * 1024];
+                        long read = 0;
+                        int len;
+                        while ((len = in.read(buf)) > 0) {
+                            read += len;
+                            if (running) {
+                                // Percent of the current file, not of all apps: reading 1536 of
+                                // 3072 bytes publishes "50".
+                                publishProgress("" + (int) (read * 100 / file.length()));
+                            }
+
+                            out.write(buf, 0, len);
                         }
-
-                        out.write(buf, 0, len);
+                    } finally {
+                        in.close();
+                        out.close();
                     }
-
-                    in.close();
-                    out.close();
 
                     MediaScannerConnection.OnScanCompletedListener mediaScannerListener =
                             new MediaScannerConnection.OnScanCompletedListener() {
@@ -447,11 +458,13 @@ public class UserAppsFragment2 extends Fragment implements AppAdapter.SelectionL
                             , null, mediaScannerListener);
                 } catch (FileNotFoundException ex) {
                     System.out.println(ex.getMessage() + " in the specified directory.");
+                    failed.add(apps.get(fileIndex).getName());
                 } catch (IOException e) {
                     System.out.println(e.getMessage());
+                    failed.add(apps.get(fileIndex).getName());
                 }
             }
-            return null;
+            return failed;
         }
 
 
@@ -477,7 +490,7 @@ public class UserAppsFragment2 extends Fragment implements AppAdapter.SelectionL
 
             final android.support.v7.app.AlertDialog.Builder alertDialog
                     = new android.support.v7.app.AlertDialog.Builder(getActivity());
-            alertDialog.setTitle("Backup done");
+            alertDialog.setTitle(s.isEmpty() ? "Backup done" : s.size() + " app(s) can't be backed up");
             alertDialog.setMessage("Path: " + Environment.getExternalStorageDirectory().toString() + "/ScnBackup/");
 
             alertDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
