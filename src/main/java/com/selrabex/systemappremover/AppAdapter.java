@@ -44,14 +44,6 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.AppViewHolder> {
         this.apps = apps;
     }
 
-    public void notifyDataChanged() {
-        notifyDataSetChanged();
-    }
-
-    public void notifyRemovedAt(int position) {
-        notifyItemRemoved(position);
-    }
-
     public void resetSelectedSize() {
         selectedSize = 0;
     }

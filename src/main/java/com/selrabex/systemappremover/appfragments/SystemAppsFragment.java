@@ -329,7 +329,7 @@ public class SystemAppsFragment extends Fragment implements AppAdapter.Selection
                         adapter.getApps().removeAll(apps);
                         // Also from the full list, so a later filter does not bring them back.
                         SystemAppsFragment.this.apps.removeAll(apps);
-                        adapter.notifyDataChanged();
+                        adapter.notifyDataSetChanged();
                         // Indices shift after removal, so every checked state is rebuilt as false
                         // for the new list size.
                         adapter.checkedStates = new SparseBooleanArray(adapter.getApps().size());
@@ -406,7 +406,7 @@ public class SystemAppsFragment extends Fragment implements AppAdapter.Selection
             uninstallButton.setText("Uninstall");
             adapter.selectedCount = 0;
             adapter.resetSelectedSize();
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
             return true;
         }
         return false;

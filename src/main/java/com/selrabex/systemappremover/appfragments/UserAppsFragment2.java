@@ -142,7 +142,7 @@ public class UserAppsFragment2 extends Fragment implements AppAdapter.SelectionL
                 if (adapter.getApps().get(i).getPath().equals(packageName)) {
                     // Dropped from the full list too, so a later filter does not bring it back.
                     apps.remove(adapter.getApps().remove(i));
-                    adapter.notifyRemovedAt(i);
+                    adapter.notifyItemRemoved(i);
                     boolean wasChecked = adapter.checkedStates.get(i);
                     // Shifts the states of the later rows up by one key, so each stays with its
                     // row.
@@ -528,7 +528,7 @@ public class UserAppsFragment2 extends Fragment implements AppAdapter.SelectionL
             usageText.setText("0 Selected");
             adapter.selectedCount = 0;
             adapter.resetSelectedSize();
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
             return true;
         }
         return false;
