@@ -3,15 +3,15 @@ package com.selrabex.systemappremover;
 import android.graphics.drawable.Drawable;
 
 /**
- * One row of a list. The fragments store a package name in path and a file path in packageName.
+ * One row of a list: an installed app or an APK file.
  */
 public class AppInfo {
     private Drawable icon;
     private String name;
     private String version;
-    private String packageName;
+    private String apkPath;
     private long size;
-    private String path;
+    private String packageName;
     private String state;
 
     public Drawable getIcon() {
@@ -38,12 +38,12 @@ public class AppInfo {
         this.version = version;
     }
 
-    public String getPackageName() {
-        return packageName;
+    public String getApkPath() {
+        return apkPath;
     }
 
-    public void setPackageName(String packageName) {
-        this.packageName = packageName;
+    public void setApkPath(String apkPath) {
+        this.apkPath = apkPath;
     }
 
     public long getSize() {
@@ -54,12 +54,12 @@ public class AppInfo {
         this.size = size;
     }
 
-    public String getPath() {
-        return path;
+    public String getPackageName() {
+        return packageName;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
     public String getState() {

@@ -118,7 +118,7 @@ public class ApkFilesTest extends AppTestBase {
         for (int i = 0; i < 3; i++) {
             assertEquals(names[i], adapter.getApps().get(i).getName());
             assertEquals(states[i], adapter.getApps().get(i).getState());
-            assertEquals(new File(adapter.getApps().get(i).getPackageName()).length(), adapter.getApps().get(i).getSize());
+            assertEquals(new File(adapter.getApps().get(i).getApkPath()).length(), adapter.getApps().get(i).getSize());
         }
 
         SearchView search = (SearchView) MenuItemCompat.getActionView(optionsMenu().findItem(R.id.action_search));
@@ -137,9 +137,9 @@ public class ApkFilesTest extends AppTestBase {
         List<Intent> views = started(Intent.ACTION_VIEW);
         assertEquals(2, views.size());
         AppAdapter adapter = (AppAdapter) list(page).getAdapter();
-        assertEquals(Uri.parse("file://" + adapter.getApps().get(0).getPackageName()), views.get(0).getData());
+        assertEquals(Uri.parse("file://" + adapter.getApps().get(0).getApkPath()), views.get(0).getData());
         assertEquals("application/vnd.android.package-archive", views.get(0).getType());
-        assertEquals(Uri.parse("file://" + adapter.getApps().get(2).getPackageName()), views.get(1).getData());
+        assertEquals(Uri.parse("file://" + adapter.getApps().get(2).getApkPath()), views.get(1).getData());
     }
 
     @Test
@@ -147,7 +147,7 @@ public class ApkFilesTest extends AppTestBase {
         UserAppsFragment page = startWithApks();
         answerPermission(true);
         AppAdapter adapter = (AppAdapter) list(page).getAdapter();
-        File fresh = new File(adapter.getApps().get(0).getPackageName());
+        File fresh = new File(adapter.getApps().get(0).getApkPath());
         check(page, 0);
         click(page, R.id.ui_backup);
         pressOk(latestAlert());
@@ -162,8 +162,8 @@ public class ApkFilesTest extends AppTestBase {
         assertEquals(2, adapter.getItemCount());
 
         // A file that is already gone can't be deleted, and its row stays.
-        File older = new File(adapter.getApps().get(0).getPackageName());
-        File same = new File(adapter.getApps().get(1).getPackageName());
+        File older = new File(adapter.getApps().get(0).getApkPath());
+        File same = new File(adapter.getApps().get(1).getApkPath());
         assertTrue(older.delete());
         check(page, 0);
         check(page, 1);

@@ -135,9 +135,8 @@ public class SystemAppsFragment extends Fragment implements AppAdapter.Selection
                     app.setVersion(versionName);
 
                     final String loc = applications.get(i).sourceDir;
-                    // The APK path from sourceDir is stored as the package name; the uninstall
-                    // task later deletes this path.
-                    app.setPackageName(loc);
+                    // The uninstall task later deletes this APK path from sourceDir.
+                    app.setApkPath(loc);
                     final File file = new File(loc);
                     // File.length() returns 0 for a path that cannot be read, so such apps show a
                     // size of zero.
@@ -276,7 +275,7 @@ public class SystemAppsFragment extends Fragment implements AppAdapter.Selection
 
                         for (int u = 0; u < apps.size(); u++) {
 
-                            final String loc = apps.get(u).getPackageName();
+                            final String loc = apps.get(u).getApkPath();
                             try {
                                 File file = new File(loc);
                                 // Paths that no longer exist are skipped without progress, so the

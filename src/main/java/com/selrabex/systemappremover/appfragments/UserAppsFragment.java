@@ -195,7 +195,7 @@ public class UserAppsFragment extends Fragment implements AppAdapter.SelectionLi
 
         for (AppInfo check : checks) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.parse("file://" + check.getPackageName()),
+            intent.setDataAndType(Uri.parse("file://" + check.getApkPath()),
                     "application/vnd.android.package-archive");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getActivity().startActivity(intent);
@@ -219,10 +219,9 @@ public class UserAppsFragment extends Fragment implements AppAdapter.SelectionLi
 
                 ArrayList<AppInfo> deletedApps = new ArrayList<>();
                 for (AppInfo apkInfo : selectedApps) {
-                    // The file path is stored in packageName, so this deletes the APK itself.
-                    // Files that fail to delete stay in selectedApps and are counted in the
-                    // report.
-                    if (new File(apkInfo.getPackageName()).delete())
+                    // This deletes the APK itself. Files that fail to delete stay in selectedApps
+                    // and are counted in the report.
+                    if (new File(apkInfo.getApkPath()).delete())
                         deletedApps.add(apkInfo);
 
                 }
@@ -392,13 +391,11 @@ public class UserAppsFragment extends Fragment implements AppAdapter.SelectionLi
                     String appname = applicationInfo.loadLabel(pm).toString();
                     app.setIcon(applicationInfo.loadIcon(pm));
                     app.setName(appname);
-                    // Package name goes into path and the file path into packageName. The rest of
-                    // the fragment depends on this swap.
-                    String path = applicationInfo.packageName;
-                    app.setPath(path);
+                    String packageName = applicationInfo.packageName;
+                    app.setPackageName(packageName);
                     app.setVersion(packageInfo.versionName);
                     String appFileName = applicationInfo.sourceDir;
-                    app.setPackageName(apkPaths.get(i));
+                    app.setApkPath(apkPaths.get(i));
                     File file = new File(apkPaths.get(i));
 
                     String appSize = Utilities.formatSize(file.length());
@@ -407,7 +404,7 @@ public class UserAppsFragment extends Fragment implements AppAdapter.SelectionLi
                         // "Installed" when an installed package has the same version name,
                         // otherwise "Older". When it is not installed the lookup throws and the
                         // state is left empty.
-                        PackageInfo appInfo = pm.getPackageInfo(path, 0);
+                        PackageInfo appInfo = pm.getPackageInfo(packageName, 0);
                         if (packageInfo.versionName.equals(appInfo.versionName)) {
                             app.setState("Installed");
                         } else {

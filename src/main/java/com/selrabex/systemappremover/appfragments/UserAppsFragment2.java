@@ -129,8 +129,7 @@ public class UserAppsFragment2 extends Fragment implements AppAdapter.SelectionL
     private BroadcastReceiver packageRemovedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, Intent intent) {
-            // The scheme-specific part of a "package:" URI is the package name, matched against
-            // getPath(), which holds the package name.
+            // The scheme-specific part of a "package:" URI is the package name.
             String packageName = intent.getData().getEncodedSchemeSpecificPart();
             Log.d("TAAAG", "onReceive: " + packageName);
             // Before the load task has built the adapter there is no row to drop, so the removal
@@ -139,7 +138,7 @@ public class UserAppsFragment2 extends Fragment implements AppAdapter.SelectionL
                 return;
             }
             for (int i = 0; i < adapter.getApps().size(); i++) {
-                if (adapter.getApps().get(i).getPath().equals(packageName)) {
+                if (adapter.getApps().get(i).getPackageName().equals(packageName)) {
                     // Dropped from the full list too, so a later filter does not bring it back.
                     apps.remove(adapter.getApps().remove(i));
                     adapter.notifyItemRemoved(i);
@@ -263,7 +262,7 @@ public class UserAppsFragment2 extends Fragment implements AppAdapter.SelectionL
         } else {
             for (AppInfo app : apps) {
                 Intent intent = new Intent(Intent.ACTION_DELETE);
-                intent.setData(Uri.parse("package:" + app.getPath()));
+                intent.setData(Uri.parse("package:" + app.getPackageName()));
                 startActivity(intent);
             }
         }
@@ -294,9 +293,7 @@ public class UserAppsFragment2 extends Fragment implements AppAdapter.SelectionL
                         app.setIcon(applications.get(i).loadIcon(pm));
                         app.setName(label);
                         String packageName = applications.get(i).packageName;
-                        // The path field holds the package name here; deletion and the removal
-                        // receiver both depend on this.
-                        app.setPath(packageName);
+                        app.setPackageName(packageName);
                         String versionName = "Not found";
                         try {
                             versionName = pm.getPackageInfo(packageName, 0).versionName;
@@ -306,9 +303,8 @@ public class UserAppsFragment2 extends Fragment implements AppAdapter.SelectionL
                         app.setVersion(versionName);
 
                         final String loc = applications.get(i).sourceDir;
-                        // The packageName field holds the APK path, which BackupTask reads as the
-                        // file to copy.
-                        app.setPackageName(loc);
+                        // BackupTask reads the APK path as the file to copy.
+                        app.setApkPath(loc);
                         final File file = new File(loc);
                         final long appSize = file.length();
                         Utilities.formatSize(appSize);
@@ -406,7 +402,7 @@ public class UserAppsFragment2 extends Fragment implements AppAdapter.SelectionL
                     break;
                 }
                 currentIndex = fileIndex;
-                final File file = new File(apps.get(fileIndex).getPackageName());
+                final File file = new File(apps.get(fileIndex).getApkPath());
                 try {
                     String name = apps.get(fileIndex).getName();
                     //make backup dir
