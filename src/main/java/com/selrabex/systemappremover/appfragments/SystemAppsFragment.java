@@ -141,7 +141,6 @@ public class SystemAppsFragment extends Fragment implements AppAdapter.Selection
                     // File.length() returns 0 for a path that cannot be read, so such apps show a
                     // size of zero.
                     final long appSize = file.length();
-                    Utilities.formatSize(appSize);
                     app.setSize(appSize);
                     //publish total apps
                     publishProgress("" + count);
@@ -389,7 +388,7 @@ public class SystemAppsFragment extends Fragment implements AppAdapter.Selection
     public boolean applySearchFilter(String query) {
         if (adapter != null) {
             // Always filters the full loaded list, so clearing the query brings back every app.
-            ArrayList<AppInfo> filteredList = filterList(apps, query.toString());
+            ArrayList<AppInfo> filteredList = filterList(apps, query);
             adapter.updateList(filteredList);
             // Scrolls to the top, since the old position may not exist in the shorter filtered
             // list.

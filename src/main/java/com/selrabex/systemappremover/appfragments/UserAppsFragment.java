@@ -394,11 +394,9 @@ public class UserAppsFragment extends Fragment implements AppAdapter.SelectionLi
                     String packageName = applicationInfo.packageName;
                     app.setPackageName(packageName);
                     app.setVersion(packageInfo.versionName);
-                    String appFileName = applicationInfo.sourceDir;
                     app.setApkPath(apkPaths.get(i));
                     File file = new File(apkPaths.get(i));
 
-                    String appSize = Utilities.formatSize(file.length());
                     app.setSize(file.length());
                     try {
                         // "Installed" when an installed package has the same version name,

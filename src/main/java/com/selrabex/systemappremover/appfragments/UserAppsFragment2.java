@@ -307,7 +307,6 @@ public class UserAppsFragment2 extends Fragment implements AppAdapter.SelectionL
                         app.setApkPath(loc);
                         final File file = new File(loc);
                         final long appSize = file.length();
-                        Utilities.formatSize(appSize);
                         app.setSize(appSize);
 
 
@@ -511,7 +510,7 @@ public class UserAppsFragment2 extends Fragment implements AppAdapter.SelectionL
 
     public boolean applySearchFilter(String query) {
         if (adapter != null) {
-            ArrayList<AppInfo> filteredList = filterList(apps, query.toString());
+            ArrayList<AppInfo> filteredList = filterList(apps, query);
             adapter.updateList(filteredList);
             recyclerView.scrollToPosition(0);
             // Selection is cleared on every search because checked states are keyed by position,
