@@ -141,7 +141,7 @@ public class UserAppsFragment extends Fragment implements AppAdapter.SelectionLi
     public boolean checkStoragePermission() {
         // Below API 23 the permission is granted at install, so true is returned at once. Request
         // code 12 must match the case in onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23 && getActivity().checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getActivity().checkSelfPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     12);
@@ -184,10 +184,10 @@ public class UserAppsFragment extends Fragment implements AppAdapter.SelectionLi
     public void applyTheme() {
 
         TypedArray colors = this.getActivity().getResources().obtainTypedArray(R.array.theme_array);
-        int defaultThemeId = PreferenceManager.getDefaultSharedPreferences(getActivity())
+        int themeIndex = PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getInt("write_theme_index", 0);
-        uninstallButton.setBackgroundColor(colors.getColor(defaultThemeId, Color.BLUE));
-        backupButton.setBackgroundColor(colors.getColor(defaultThemeId, Color.BLUE));
+        uninstallButton.setBackgroundColor(colors.getColor(themeIndex, Color.BLUE));
+        backupButton.setBackgroundColor(colors.getColor(themeIndex, Color.BLUE));
         colors.recycle();
     }
 
@@ -377,7 +377,7 @@ public class UserAppsFragment extends Fragment implements AppAdapter.SelectionLi
             int count = 0;
 
             for (int i = 0; i < apkPaths.size(); i++) {
-                PackageInfo packageInfo = pm.getPackageArchiveInfo(apkPaths.get(i), 1);
+                PackageInfo packageInfo = pm.getPackageArchiveInfo(apkPaths.get(i), PackageManager.GET_ACTIVITIES);
 
                 if (packageInfo != null && packageInfo.applicationInfo != null) {
                     final ApplicationInfo applicationInfo = packageInfo.applicationInfo;
